@@ -1,0 +1,23 @@
+package net.talveren.android.tracker;
+
+import org.json.JSONObject;
+
+/**
+ * Stores a payment built from purchase or product JSON, then requests an immediate dispatch.
+ */
+final class JsonPaymentTask
+  implements Runnable {
+    final JSONObject payload;
+    final GreeServiceTracker tracker;
+
+    JsonPaymentTask(GreeServiceTracker tracker, JSONObject payload) {
+        this.tracker = tracker;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        tracker.storeLogEvent("payment", payload);
+        tracker.setDispatchPeriod(0);
+    }
+}

@@ -1,0 +1,22 @@
+package net.talveren.android.tracker;
+
+import org.json.JSONObject;
+
+/**
+ * Records a "login" event with the given JSON and asks for immediate dispatch.
+ */
+final class LoginTask implements Runnable {
+  final GreeServiceTracker tracker;
+  final JSONObject data;
+
+  LoginTask(GreeServiceTracker paramGreeServiceTracker, JSONObject paramJSONObject) { this.tracker = paramGreeServiceTracker;
+    this.data = paramJSONObject;
+  }
+
+  @Override
+  public final void run() {
+    GreeServiceTracker.access$1300(this.tracker, "login", this.data);
+
+    this.tracker.setDispatchPeriod(0);
+  }
+}

@@ -1,0 +1,20 @@
+package net.talveren.android.tracker;
+
+import org.json.JSONObject;
+
+/**
+ * Records the given JSON as a "segment_update" event. It does not request immediate dispatch.
+ */
+final class SegmentUpdateTask implements Runnable {
+  final GreeServiceTracker tracker;
+  final JSONObject data;
+
+  SegmentUpdateTask(GreeServiceTracker paramGreeServiceTracker, JSONObject paramJSONObject) { this.tracker = paramGreeServiceTracker;
+    this.data = paramJSONObject;
+  }
+
+  @Override
+  public final void run() {
+    GreeServiceTracker.access$1300(this.tracker, "segment_update", this.data);
+  }
+}
