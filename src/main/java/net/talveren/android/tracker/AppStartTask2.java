@@ -1,5 +1,7 @@
 package net.talveren.android.tracker;
 
+import java.util.Map;
+
 /**
  * Runs the app-start sequence: initializes the tracker on first use with the given consumer key,
  * records "app_start", then asks for immediate dispatch.
@@ -19,7 +21,7 @@ final class AppStartTask2 implements Runnable {
       this.tracker.initializeInternal(this.tracker.mCallerContext);
       this.tracker.configureConsumerKey(this.tracker.mCallerContext, this.consumerKey);
     }
-    GreeServiceTracker.access$700(this.tracker, "app_start", null);
+    this.tracker.storeLogEvent("app_start", (Map) null);
 
     // A period of 0 sends the queued "app_start" event right away instead of waiting for a
     // periodic dispatch.

@@ -17,7 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import net.talveren.android.tracker.storage.DataStore;
+import net.talveren.android.tracker.data.DataStore;
 import net.talveren.android.tracker.core.ServiceLocator;
 import net.talveren.android.tracker.interstitial.InterstitialView;
 import net.talveren.android.tracker.request.MetaBuilder;
@@ -49,7 +49,7 @@ public class GreeServiceTracker {
     Activity mCallerActivity = null;
 
     /**
-     * Becomes true only once TrackerConfig.registerConsumerKey succeeds. Until then, each
+     * Becomes true only once TrackerConfig.sendDeviceInfo succeeds. Until then, each
      * configureConsumerKey call tries again.
      */
     private volatile boolean mInnerInitialized = false;
@@ -93,7 +93,7 @@ public class GreeServiceTracker {
         }
 
         if (!mInnerInitialized) {
-            mInnerInitialized = TrackerConfig.registerConsumerKey(consumerKey);
+            mInnerInitialized = TrackerConfig.sendDeviceInfo(consumerKey);
         }
 
         if (mNetworkDispatcher == null) {

@@ -1,6 +1,6 @@
 package net.talveren.android.tracker;
 
-import net.talveren.android.tracker.view.InterstitialView;
+import net.talveren.android.tracker.interstitial.InterstitialView;
 
 /**
  * Runs on the UI thread. It builds a fresh InterstitialView and starts it, unless one is already

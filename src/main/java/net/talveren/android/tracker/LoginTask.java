@@ -15,7 +15,7 @@ final class LoginTask implements Runnable {
 
   @Override
   public final void run() {
-    GreeServiceTracker.access$1300(this.tracker, "login", this.data);
+    this.tracker.storeLogEvent("login", this.data);
 
     this.tracker.setDispatchPeriod(0);
   }

@@ -15,6 +15,6 @@ final class SegmentUpdateTask implements Runnable {
 
   @Override
   public final void run() {
-    GreeServiceTracker.access$1300(this.tracker, "segment_update", this.data);
+    this.tracker.storeLogEvent("segment_update", this.data);
   }
 }

@@ -22,7 +22,7 @@ final class SessionStartTask implements Runnable {
     // start time.
     if (this.tracker.mTrackingSession) {
       localHashMap.put("info", "already started");
-      GreeServiceTracker.access$700(this.tracker, "session_start", localHashMap);
+      this.tracker.storeLogEvent("session_start", localHashMap);
 
       this.tracker.setDispatchPeriod(0); } else {
       TreeMap localTreeMap = new TreeMap();
@@ -33,7 +33,7 @@ final class SessionStartTask implements Runnable {
         // A long enough gap begins a new session timed from now, in seconds.
         this.tracker.mStartTime = MetaBuilder.currentTimeSeconds();
         localHashMap.put("info", "enough interval");
-        GreeServiceTracker.access$700(this.tracker, "session_start", localHashMap);
+        this.tracker.storeLogEvent("session_start", localHashMap);
 
         this.tracker.setDispatchPeriod(0);
       } else if (localTreeMap.containsKey("start_time")) {
@@ -45,7 +45,7 @@ final class SessionStartTask implements Runnable {
         }
 
         localHashMap.put("info", "short interval");
-        GreeServiceTracker.access$700(this.tracker, "session_start", localHashMap);
+        this.tracker.storeLogEvent("session_start", localHashMap);
 
         this.tracker.setDispatchPeriod(0);
       } else {
@@ -53,7 +53,7 @@ final class SessionStartTask implements Runnable {
         Log.e("TrackerLog", "It is invalied to check interval of sessions.");
         this.tracker.mStartTime = MetaBuilder.currentTimeSeconds();
         localHashMap.put("info", "invalid time stored");
-        GreeServiceTracker.access$700(this.tracker, "session_start", localHashMap);
+        this.tracker.storeLogEvent("session_start", localHashMap);
 
         this.tracker.setDispatchPeriod(0);
       }

@@ -20,7 +20,7 @@ final class SessionStopTask implements Runnable {
   @Override
   public final void run() {
     HashMap localHashMap = new HashMap();
-    GreeServiceTracker.access$700(this.tracker, "session_stop", localHashMap);
+    this.tracker.storeLogEvent("session_stop", localHashMap);
 
     this.tracker.mEndTime = MetaBuilder.currentTimeSeconds();
 
@@ -42,7 +42,7 @@ final class SessionStopTask implements Runnable {
     } catch (JSONException localJSONException) {
       Log.e("TrackerLog", "strange time format");
     }
-    GreeServiceTracker.access$1300(this.tracker, "session", localJSONObject);
+    this.tracker.storeLogEvent("session", localJSONObject);
 
     // The period goes back to 6 after the session ends, unlike the 0 used by start events.
     this.tracker.setDispatchPeriod(6);

@@ -49,7 +49,7 @@ final class TrackerConfig
     String str1 = appContext.getPackageName();
     // Looks up the XML resource by name. If it is missing, the id is 0 and loadConfigXml returns
     // false with the map left empty.
-    int i = appContext.getResources().getIdentifier("@xml/gree_dist_configuration", null, str1);
+    int i = appContext.getResources().getIdentifier("gree_dist_configuration", "xml", str1);
     loadConfigXml(localTreeMap, i);
     // GreeCore is initialized even when no configuration was loaded.
     GreeCore.initialize(context, localTreeMap);

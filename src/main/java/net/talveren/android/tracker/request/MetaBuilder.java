@@ -19,7 +19,7 @@ import net.talveren.android.tracker.GreeServiceTracker;
 import net.talveren.android.tracker.core.DeviceInfo;
 import net.talveren.android.tracker.core.GreeCore;
 import net.talveren.android.tracker.core.ServiceLocator;
-import net.talveren.android.tracker.store.DataStore;
+import net.talveren.android.tracker.data.DataStore;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -277,7 +277,7 @@ public final class MetaBuilder
 
             environment.put("locale_display_name", Locale.getDefault().getDisplayName());
 
-            String simOperator = DeviceInfo.getSimOperator2();
+            String simOperator = DeviceInfo.getSimOperator();
             if (simOperator != null)
             {
                 // The key is spelled "sim_opertor" as the receiver expects; renaming it changes
@@ -285,7 +285,7 @@ public final class MetaBuilder
                 environment.put("sim_opertor", simOperator);
             }
 
-            String networkOperator = DeviceInfo.getNetworkOperator2();
+            String networkOperator = DeviceInfo.getNetworkOperator();
             if (networkOperator != null)
             {
                 environment.put("network_opertor", networkOperator);

@@ -1,7 +1,7 @@
 package net.talveren.android.tracker.request;
 
 import net.talveren.android.tracker.core.ServiceLocator;
-import net.talveren.android.tracker.store.DataStore;
+import net.talveren.android.tracker.data.DataStore;
 
 final public class ServerUrls
 {
