@@ -1,6 +1,7 @@
 package net.talveren.android.tracker;
 
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONObject;
 
@@ -37,4 +38,10 @@ interface EventStore {
      * @return the numbers of log which stored in logStorage.
      */
     public int count();
+
+    /** Check whether a new session starts after enough time since the last one was stopped.
+     * @param map receives "start_time" of the stopped session that is resumed.
+     * @return true, if no stopped session is waiting to be sent.
+     */
+    public boolean hasEnoughInterval(TreeMap map);
 }
