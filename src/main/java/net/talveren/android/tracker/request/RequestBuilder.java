@@ -88,7 +88,7 @@ public final class RequestBuilder
         }
         else if (endpoint.equals("adrequest"))
         {
-            headers.put("url", ServerUrls.getApiHost() + "/v1.0/adrequest");
+            headers.put("url", ServerUrls.getBaseUrl() + "v1.0/adrequest");
             headers.put("Host", ServerUrls.getApiHost());
 
             JSONObject cstore = RequestBuilder.readCstore();
