@@ -2,7 +2,11 @@ package net.talveren.android.tracker;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,10 +17,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -24,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -41,8 +48,9 @@ public abstract class TrackerTestBase {
     final List<JSONObject> mAdPosts = new CopyOnWriteArrayList<>();
     /** Paths asked for with GET. */
     final List<String> mGets = new CopyOnWriteArrayList<>();
-    /** The status that track and adrequest answer. */
+    /** The status that track and adrequest answer, and how many requests it refused. */
     volatile int mReplyCode = 200;
+    final AtomicInteger mRefused = new AtomicInteger();
 
     HttpServer mServer;
     GreeServiceTracker mTracker;
@@ -64,8 +72,12 @@ public abstract class TrackerTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServerAndStore() throws InterruptedException {
         mServer.stop(0);
+        if (mTracker.mPersistEventStore != null) {
+            idleTracker();
+            ((SqliteEventStore) mTracker.mPersistEventStore).close();
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -76,7 +88,9 @@ public abstract class TrackerTestBase {
             mGets.add(path);
             reply = path.endsWith(".png") ? new byte[] { (byte) 0x89, 'P', 'N', 'G' } : "<html>ad</html>".getBytes("UTF-8");
             code = 200;
-        } else if (code == 200) {
+        } else if (code != 200) {
+            mRefused.incrementAndGet();
+        } else {
             try {
                 JSONObject body = new JSONObject(new String(read(exchange.getRequestBody()), "UTF-8"));
                 if (path.equals("/v1.0/track")) {
@@ -123,20 +137,45 @@ public abstract class TrackerTestBase {
         throw new AssertionError("timed out");
     }
 
-    /** Waits until the store is empty and no batch is in flight. */
-    void awaitSent() throws Exception {
-        Field busy = GreeServiceTracker.class.getDeclaredField("mDispatcherIsBusy");
-        busy.setAccessible(true);
-        await(() -> {
-            try {
-                return (mTracker.mPersistEventStore.count() == 0) && !busy.getBoolean(mTracker);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+    boolean dispatcherIdle() {
+        try {
+            Field busy = GreeServiceTracker.class.getDeclaredField("mDispatcherIsBusy");
+            busy.setAccessible(true);
+            return !busy.getBoolean(mTracker);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    void initialize() throws Exception {
+    /** Waits until the store is empty and no batch is in flight. */
+    void awaitSent() throws InterruptedException {
+        await(() -> (mTracker.mPersistEventStore.count() == 0) && dispatcherIdle());
+    }
+
+    Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Sets the active network, null for none, and returns the one it replaced. */
+    NetworkInfo setNetwork(NetworkInfo network) {
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo old = cm.getActiveNetworkInfo();
+        Shadows.shadowOf(cm).setActiveNetworkInfo(network);
+        return old;
+    }
+
+    /** The data of each stored event of that name, oldest first. */
+    List<JSONObject> stored(String name) {
+        List<JSONObject> found = new ArrayList<>();
+        for (PersistedEvent event : mTracker.mPersistEventStore.loadEvents()) {
+            if (event.name.equals(name)) {
+                found.add(event.data);
+            }
+        }
+        return found;
+    }
+
+    void initialize() throws InterruptedException {
         mTracker.initialize(mApp, KEY);
         awaitSent();
     }
