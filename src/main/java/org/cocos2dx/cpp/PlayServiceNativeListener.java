@@ -7,7 +7,7 @@ public class PlayServiceNativeListener {
 
     private native void playServiceSignOnSuccess(long delegate);
 
-    public void PlayServiceNativeListener(long delegate) {
+    public PlayServiceNativeListener(long delegate) {
         mDelegate = delegate;
     }
 

@@ -23,8 +23,7 @@ public class ExampleActivity extends Activity {
         mTracker.initialize(getApplication(), "example-consumer-key");
 
         System.loadLibrary("playservice");
-        PlayServiceNativeListener listener = new PlayServiceNativeListener();
-        listener.PlayServiceNativeListener(0x5eed);
+        PlayServiceNativeListener listener = new PlayServiceNativeListener(0x5eed);
         listener.onSuccess();
     }
 

@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.SystemClock;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import net.talveren.android.tracker.core.Injector;
 import net.talveren.android.tracker.core.KeyValidator;
+import net.talveren.android.tracker.core.Marker;
 import net.talveren.android.tracker.core.ServiceLocator;
 import net.talveren.android.tracker.data.DataStore;
 import net.talveren.android.tracker.request.MetaBuilder;
@@ -137,7 +139,10 @@ public class RulesTest extends TrackerTestBase {
         assertEquals("api-st-dev-x.dev.gree-dev.net", ServerUrls.getApiHost());
         ServerUrls.setEnvironment("developSandbox", "x");
         assertEquals("http://api-st-sb-dev-x.dev.gree-dev.net/", ServerUrls.getBaseUrl());
+        ServerUrls.setEnvironment("custom", "http://tracker.test/");
+        assertEquals("http://tracker.test/", ServerUrls.getBaseUrl());
         ServerUrls.setEnvironment("sandbox", null);
+        assertEquals("http://api-st-sb.talveren.net/", ServerUrls.getBaseUrl());
     }
 
     @Test
@@ -150,12 +155,27 @@ public class RulesTest extends TrackerTestBase {
     }
 
     @Test
-    public void injectorRefusesMissingAndMismatchedBindings() {
+    public void injectorRefusesBadBindingsAndFillsMarkedConstructors() throws Exception {
         Injector injector = Injector.create();
         assertThrows(NullPointerException.class, () -> injector.bind(null, "x"));
         assertThrows(NullPointerException.class, () -> injector.bind(String.class, null));
         assertThrows(IllegalArgumentException.class, () -> injector.bind(String.class, 1));
         injector.bind(CharSequence.class, "x");
         assertEquals("x", injector.getInstances().get(CharSequence.class));
+
+        Field implementations = Injector.class.getDeclaredField("implementations");
+        implementations.setAccessible(true);
+        ((Map) implementations.get(injector)).put(NeedsText.class, NeedsText.class);
+        injector.initSingletons();
+        assertEquals("x", ((NeedsText) injector.getInstances().get(NeedsText.class)).mText);
+    }
+
+    static class NeedsText {
+        final CharSequence mText;
+
+        @Marker
+        NeedsText(CharSequence text) {
+            mText = text;
+        }
     }
 }

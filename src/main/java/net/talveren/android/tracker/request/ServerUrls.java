@@ -78,6 +78,7 @@ final public class ServerUrls
         {
             environment = "production";
         }
+        customEnabled = false;
 
         // For example, develop with instance "x" gives host api-st-dev-x.dev.gree-dev.net.
         if (environment.equals("develop"))
@@ -102,7 +103,9 @@ final public class ServerUrls
         }
         else if (environment.equals("custom"))
         {
-            // Custom leaves the suffix unchanged; only getBaseUrl honours the flag.
+            // Custom takes the whole base url from the second argument and leaves the suffix
+            // unchanged; only getBaseUrl honours the flag.
+            customUrl = greeApiInstance;
             customEnabled = true;
         }
         else
