@@ -112,7 +112,7 @@ public class GreeServiceTracker {
      * below 60 is raised to 60 first, so after an immediate send the next attempt comes one minute
      * later. Returns true only when a batch was handed to the dispatcher.
      */
-    final boolean dispatch() {
+    final synchronized boolean dispatch() {
         if (mReportPeriod < DEFAULT_REPORT_PERIOD) {
             setDispatchPeriod(DEFAULT_REPORT_PERIOD);
         }
@@ -217,9 +217,10 @@ public class GreeServiceTracker {
 
     /**
      * Period 0 posts at once, a positive period posts after that many seconds, and a negative
-     * period schedules nothing. For example, 60 gives 60000 ms.
+     * period schedules nothing. For example, 60 gives 60000 ms. A pending dispatch is replaced.
      */
     private void requestNextDispatch() {
+        cancelPendingDispatches();
         if (mReportPeriod == 0) {
             mSdkCoreHandler.post(mRunnerForNetworkDispatcher);
         } else if (0 <= mReportPeriod) {
@@ -659,7 +660,7 @@ public class GreeServiceTracker {
      * Refused while a batch is in flight. The old dispatcher is cancelled before the new one is
      * set. A null dispatcher throws.
      */
-    public boolean setDispatcher(NetworkDispatcher dispatcher) {
+    public synchronized boolean setDispatcher(NetworkDispatcher dispatcher) {
         if (this.mDispatcherIsBusy) {
             return false;
         }

@@ -83,11 +83,10 @@ public final class MetaBuilder
 
     private static boolean isFullWidthPunctuation(char c)
     {
-        // Fullwidth punctuation that maps onto ASCII by subtracting 0xFEE0; 0x2212 is excluded by
-        // that rule and comes out as a different character.
+        // Fullwidth punctuation that maps onto ASCII by subtracting 0xFEE0.
         char[] punctuations = new char[] { 0xff01, 0xff03, 0xff04, 0xff05, 0xff06,
                                           0xff08, 0xff09, 0xff0a, 0xff0b, 0xff0c,
-                                          0x2212, 0xff0e, 0xff0f, 0xff1a, 0xff1b,
+                                          0xff0d, 0xff0e, 0xff0f, 0xff1a, 0xff1b,
                                           0xff1c, 0xff1d, 0xff1e, 0xff1f, 0xff20,
                                           0xff3b, 0xff3d, 0xff3e, 0xff3f, 0xff5b,
                                           0xff5c, 0xff5d };
@@ -123,6 +122,11 @@ public final class MetaBuilder
             {
                 // The fullwidth yen sign becomes the Latin-1 yen sign U+00A5.
                 c = 0xa5;
+            }
+            else if (0x2212 == c)
+            {
+                // The minus sign becomes the ASCII hyphen-minus.
+                c = '-';
             }
             sb.append(c);
         }

@@ -52,9 +52,9 @@ public final class RequestBuilder
                 // Lines are joined without separators, which JSON tolerates between tokens.
                 cstoreStr += buf;
             }
-            cstore = new JSONObject(cstoreStr);
             reader.close();
             is.close();
+            cstore = new JSONObject(cstoreStr);
         }
         catch (FileNotFoundException e)
         {
@@ -127,7 +127,7 @@ public final class RequestBuilder
         headers.put("Content-Type", "application/json; charset=utf-8");
         headers.put("Accept", "*/*");
         headers.put("User-Agent", GreeCore.getInstance().getUserAgent());
-        headers.put("Accept-Language", Locale.getDefault().getDisplayLanguage());
+        headers.put("Accept-Language", Locale.getDefault().toLanguageTag());
 
         return headers;
     }
