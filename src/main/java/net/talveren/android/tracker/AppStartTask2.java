@@ -9,8 +9,8 @@ import java.util.Map;
 final class AppStartTask2 implements Runnable {
   final GreeServiceTracker tracker;
   final String consumerKey;
-  AppStartTask2(GreeServiceTracker paramGreeServiceTracker, String paramString) { this.tracker = paramGreeServiceTracker;
-    this.consumerKey = paramString;
+  AppStartTask2(GreeServiceTracker tracker, String consumerKey) { this.tracker = tracker;
+    this.consumerKey = consumerKey;
   }
 
   @Override

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * events are stored and dispatched in the order they were posted.
  */
 public class GreeServiceTracker {
-    private static final int DELAY_TIME_TO_SEND_SESSION = 6;
+    static final int DELAY_TIME_TO_SEND_SESSION = 6;
     private boolean mDispatcherIsBusy;
     InterstitialView mInterstitialView;
     private NetworkDispatcher mNetworkDispatcher;

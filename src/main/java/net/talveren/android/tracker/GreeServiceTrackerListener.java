@@ -7,15 +7,15 @@ package net.talveren.android.tracker;
 final class GreeServiceTrackerListener implements DispatchListener
 {
   final GreeServiceTracker tracker;
-  GreeServiceTrackerListener(GreeServiceTracker paramGreeServiceTracker)
+  GreeServiceTrackerListener(GreeServiceTracker tracker)
   {
-    this.tracker = paramGreeServiceTracker;
+    this.tracker = tracker;
   }
   @Override
-  public final void removeEvents(int[] paramArrayOfInt) {
+  public final void removeEvents(int[] eventIds) {
     // The ids are those of events the dispatcher reports as handled. They are removed so they are
     // not sent again.
-    this.tracker.mPersistEventStore.removeEvents(paramArrayOfInt);
+    this.tracker.mPersistEventStore.removeEvents(eventIds);
   }
 
   @Override

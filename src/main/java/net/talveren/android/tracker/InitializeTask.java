@@ -6,9 +6,9 @@ package net.talveren.android.tracker;
  */
 final class InitializeTask implements Runnable {
   final GreeServiceTracker tracker;
-  InitializeTask(GreeServiceTracker paramGreeServiceTracker)
+  InitializeTask(GreeServiceTracker tracker)
   {
-    this.tracker = paramGreeServiceTracker;
+    this.tracker = tracker;
   }
 
   @Override
@@ -17,8 +17,7 @@ final class InitializeTask implements Runnable {
     // Repeated posts are harmless because of this guard.
     if (!this.tracker.mSdkIsInitialized) {
       this.tracker.initializeInternal(this.tracker.mCallerContext);
-      String str = this.tracker.getConsumerKey();
-      this.tracker.configureConsumerKey(this.tracker.mCallerContext, str);
+      this.tracker.configureConsumerKey(this.tracker.mCallerContext, this.tracker.getConsumerKey());
     }
   }
 }

@@ -6,7 +6,7 @@ package net.talveren.android.tracker;
  */
 final class InitializeWithKeyTask implements Runnable {
   final GreeServiceTracker tracker;
-  InitializeWithKeyTask(GreeServiceTracker paramGreeServiceTracker) { this.tracker = paramGreeServiceTracker;
+  InitializeWithKeyTask(GreeServiceTracker tracker) { this.tracker = tracker;
   }
 
   @Override
@@ -14,8 +14,7 @@ final class InitializeWithKeyTask implements Runnable {
   {
     if (!this.tracker.mSdkIsInitialized) {
       this.tracker.initializeInternal(this.tracker.mCallerContext);
-      String str = this.tracker.getConsumerKey();
-      this.tracker.configureConsumerKey(this.tracker.mCallerContext, str);
+      this.tracker.configureConsumerKey(this.tracker.mCallerContext, this.tracker.getConsumerKey());
     }
   }
 }

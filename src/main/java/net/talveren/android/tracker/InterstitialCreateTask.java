@@ -8,7 +8,7 @@ import net.talveren.android.tracker.interstitial.InterstitialView;
  */
 final class InterstitialCreateTask implements Runnable {
   final InterstitialShowTask task;
-  InterstitialCreateTask(InterstitialShowTask paramInterstitialShowTask) { this.task = paramInterstitialShowTask; }
+  InterstitialCreateTask(InterstitialShowTask task) { this.task = task; }
 
   @Override
   public final void run()

@@ -7,7 +7,7 @@ package net.talveren.android.tracker;
 final class InterstitialShowTask implements Runnable {
   final GreeServiceTracker tracker;
 
-  InterstitialShowTask(GreeServiceTracker paramGreeServiceTracker) { this.tracker = paramGreeServiceTracker; }
+  InterstitialShowTask(GreeServiceTracker tracker) { this.tracker = tracker; }
 
   @Override
   public final void run() {

@@ -9,8 +9,8 @@ final class LoginTask implements Runnable {
   final GreeServiceTracker tracker;
   final JSONObject data;
 
-  LoginTask(GreeServiceTracker paramGreeServiceTracker, JSONObject paramJSONObject) { this.tracker = paramGreeServiceTracker;
-    this.data = paramJSONObject;
+  LoginTask(GreeServiceTracker tracker, JSONObject data) { this.tracker = tracker;
+    this.data = data;
   }
 
   @Override

@@ -9,8 +9,8 @@ final class SegmentUpdateTask implements Runnable {
   final GreeServiceTracker tracker;
   final JSONObject data;
 
-  SegmentUpdateTask(GreeServiceTracker paramGreeServiceTracker, JSONObject paramJSONObject) { this.tracker = paramGreeServiceTracker;
-    this.data = paramJSONObject;
+  SegmentUpdateTask(GreeServiceTracker tracker, JSONObject data) { this.tracker = tracker;
+    this.data = data;
   }
 
   @Override

@@ -13,47 +13,43 @@ import net.talveren.android.tracker.request.MetaBuilder;
  */
 final class SessionStartTask implements Runnable {
   final GreeServiceTracker tracker;
-  SessionStartTask(GreeServiceTracker paramGreeServiceTracker) { this.tracker = paramGreeServiceTracker; }
+  SessionStartTask(GreeServiceTracker tracker) { this.tracker = tracker; }
 
   @Override
-  public final void run() { HashMap localHashMap = new HashMap();
+  public final void run() { HashMap params = new HashMap();
 
     // A second start while a session is open only logs "already started" and keeps the existing
     // start time.
     if (this.tracker.mTrackingSession) {
-      localHashMap.put("info", "already started");
-      this.tracker.storeLogEvent("session_start", localHashMap);
+      params.put("info", "already started");
+      this.tracker.storeLogEvent("session_start", params);
 
       this.tracker.setDispatchPeriod(0); } else {
-      TreeMap localTreeMap = new TreeMap();
-      // The store fills localTreeMap as a side effect. If the interval is too short, "start_time"
+      TreeMap stored = new TreeMap();
+      // The store fills this map as a side effect. If the interval is too short, "start_time"
       // in it is the earlier session's start, which is resumed.
-      if (this.tracker.mPersistEventStore.hasEnoughInterval(localTreeMap))
+      if (this.tracker.mPersistEventStore.hasEnoughInterval(stored))
       {
         // A long enough gap begins a new session timed from now, in seconds.
         this.tracker.mStartTime = MetaBuilder.currentTimeSeconds();
-        localHashMap.put("info", "enough interval");
-        this.tracker.storeLogEvent("session_start", localHashMap);
+        params.put("info", "enough interval");
+        this.tracker.storeLogEvent("session_start", params);
 
         this.tracker.setDispatchPeriod(0);
-      } else if (localTreeMap.containsKey("start_time")) {
-        long l = this.tracker.mStartTime;
+      } else if (stored.containsKey("start_time")) {
         // Resumes the stored start time, so a quick restart counts as one continuous session.
-        this.tracker.mStartTime = ((Long)localTreeMap.get("start_time")).longValue();
-        if (l != this.tracker.mStartTime) {
-          String str = "mStartTime instance may be free : before = " + l + ", current = " + this.tracker.mStartTime;
-        }
+        this.tracker.mStartTime = (Long) stored.get("start_time");
 
-        localHashMap.put("info", "short interval");
-        this.tracker.storeLogEvent("session_start", localHashMap);
+        params.put("info", "short interval");
+        this.tracker.storeLogEvent("session_start", params);
 
         this.tracker.setDispatchPeriod(0);
       } else {
         // Neither branch yielded a stored start time, so the session is timed from now.
         Log.e("TrackerLog", "It is invalied to check interval of sessions.");
         this.tracker.mStartTime = MetaBuilder.currentTimeSeconds();
-        localHashMap.put("info", "invalid time stored");
-        this.tracker.storeLogEvent("session_start", localHashMap);
+        params.put("info", "invalid time stored");
+        this.tracker.storeLogEvent("session_start", params);
 
         this.tracker.setDispatchPeriod(0);
       }

@@ -15,18 +15,16 @@ import net.talveren.android.tracker.request.MetaBuilder;
  */
 final class SessionStopTask implements Runnable {
   final GreeServiceTracker tracker;
-  SessionStopTask(GreeServiceTracker paramGreeServiceTracker) { this.tracker = paramGreeServiceTracker; }
+  SessionStopTask(GreeServiceTracker tracker) { this.tracker = tracker; }
 
   @Override
   public final void run() {
-    HashMap localHashMap = new HashMap();
-    this.tracker.storeLogEvent("session_stop", localHashMap);
+    HashMap params = new HashMap();
+    this.tracker.storeLogEvent("session_stop", params);
 
     this.tracker.mEndTime = MetaBuilder.currentTimeSeconds();
 
-    long l1;
-    long l2;
-    JSONObject localJSONObject = new JSONObject();
+    JSONObject json = new JSONObject();
     // A start time that is unset (0 or less) or later than the end would give a negative length.
     // It is clamped to the end time, which gives a zero-length session. For example, start 0 and
     // end 1700 gives 1700/1700.
@@ -34,18 +32,17 @@ final class SessionStopTask implements Runnable {
       Log.e("TrackerLog", "invalid start time : mStartTime = " + this.tracker.mStartTime + ", mEndTime = " + this.tracker.mEndTime);
       this.tracker.mStartTime = this.tracker.mEndTime;
     }
-    l1 = this.tracker.mStartTime;
-    l2 = this.tracker.mEndTime;
     try {
-      localJSONObject.put("start_time", l1);
-      localJSONObject.put("end_time", l2);
-    } catch (JSONException localJSONException) {
+      json.put("start_time", this.tracker.mStartTime);
+      json.put("end_time", this.tracker.mEndTime);
+    } catch (JSONException e) {
       Log.e("TrackerLog", "strange time format");
     }
-    this.tracker.storeLogEvent("session", localJSONObject);
+    this.tracker.storeLogEvent("session", json);
 
-    // The period goes back to 6 after the session ends, unlike the 0 used by start events.
-    this.tracker.setDispatchPeriod(6);
+    // The period goes back to a short delay after the session ends, unlike the 0 used by start
+    // events.
+    this.tracker.setDispatchPeriod(GreeServiceTracker.DELAY_TIME_TO_SEND_SESSION);
     // Cleared last so that a new start after this point opens a fresh session.
     this.tracker.mTrackingSession = false;
   }
