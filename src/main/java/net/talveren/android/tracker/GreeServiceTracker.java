@@ -249,7 +249,6 @@ public class GreeServiceTracker {
             cancelPendingDispatches();
             requestNextDispatch();
         }
-        String periodNumber = String.valueOf(periodInSecond);
     }
 
     private void setGender(int gender) {
@@ -706,29 +705,25 @@ public class GreeServiceTracker {
     public boolean setUserProfile(final String year, final String month, final String day, int gender) {
         boolean flag = false;
         JSONObject json = new JSONObject();
-        String temp = null;
+        String birth = null;
         boolean isBirthValid;
 
         try {
-            temp = this.generateBirth(year, month, day);
+            birth = this.generateBirth(year, month, day);
             isBirthValid = true;
         } catch (InvalidParameterException e) {
             Log.e("TrackerLog", "invalid birthday format");
-            temp = null;
+            birth = null;
             isBirthValid = false;
         }
-        if (temp != null) {
+        if (birth != null) {
             try {
-                json.put("birthday", temp.toString());
-            } catch (JSONException e) {
-                String birthError = "Birthday illegal : " + e.getMessage();
-            }
-            this.setBirthday(temp);
+                json.put("birthday", birth);
+            } catch (JSONException e) {}
+            this.setBirthday(birth);
         } else try {
             json.put("birthday", "");
-        } catch (JSONException e) {
-            String birthError = "Birthday illegal2 : " + e.getMessage();
-        }
+        } catch (JSONException e) {}
         if ((gender == 1) || (gender == 2) || (gender == 0) || (gender == 9)) flag = isBirthValid;
         else {
             flag = false;
@@ -737,16 +732,12 @@ public class GreeServiceTracker {
 
         try {
             json.put("gender", gender);
-        } catch (JSONException e) {
-            String genderError = "gender illegal : " + e.getMessage();
-        }
+        } catch (JSONException e) {}
         this.setGender(gender);
         try {
             json.put("language", Locale.getDefault().getLanguage());
             json.put("locale", Locale.getDefault().toString());
-        } catch (JSONException e) {
-            String locError = "gender locale : " + Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry();
-        }
+        } catch (JSONException e) {}
         this.mSdkCoreHandler.post(new SegmentUpdateTask(this, json));
         return flag;
     }

@@ -19,7 +19,6 @@ final class InterstitialEventHandler
 
     @Override
     public final void onLoadFailed(AdError error) {
-        String message = "Fail to load creative. Error:" + error.toString();
     }
 
     @Override

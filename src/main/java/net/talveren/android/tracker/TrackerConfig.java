@@ -26,9 +26,6 @@ final class TrackerConfig
 
   public static void setGender(int gender) {
     getProfileStore().putInt("gender", gender);
-
-    // The result is discarded. Only the putInt above has an effect.
-    String.valueOf(gender);
   }
 
   public static void setBirthday(String birthday) {

@@ -69,7 +69,6 @@ public final class GreeCore
     // The service locator must be ready before getCoreModule reads the DataStore below.
     ServiceLocator.init(context);
 
-    GreeCore core = getInstance();
     Map params = CoreData.getParams();
 
     if (params != null)
@@ -94,7 +93,6 @@ public final class GreeCore
       getCoreModule().putAll(filteredParams);
     }
 
-    core = getInstance();
     // Runs last, so persisted values override the freshly loaded configuration for the same key.
     applyStoredParams();
   }

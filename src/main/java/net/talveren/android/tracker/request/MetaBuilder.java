@@ -306,7 +306,6 @@ public final class MetaBuilder
             return null;
         }
 
-        String metaStr = root.toString();
         return root;
     }
 

@@ -58,15 +58,12 @@ public final class RequestBuilder
         }
         catch (FileNotFoundException e)
         {
-            String err = "FileNotFoundException : " + e.getMessage();
         }
         catch (IOException e)
         {
-            String err = "IOException : " + e.getMessage();
         }
         catch (JSONException e)
         {
-            String err = "JSONException : " + e.getMessage();
         }
         return cstore;
     }
