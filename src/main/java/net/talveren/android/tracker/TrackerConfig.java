@@ -14,6 +14,8 @@ import net.talveren.android.tracker.core.GreeCore;
 import net.talveren.android.tracker.core.ServiceLocator;
 import net.talveren.android.tracker.data.DataStore;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Static configuration and profile setup. initialize must run before sendDeviceInfo, because the
  * latter reads appContext.
@@ -37,24 +39,23 @@ final class TrackerConfig
   }
   public static boolean initialize(Context context) {
     appContext = context;
-    // The "Gree" preferences file is opened in private mode (0). The same name is read by
-    // GreeCore.getUserId.
-    prefs = context.getSharedPreferences("Gree", 0);
+    // The same "Gree" preferences file is read by GreeCore.getUserId.
+    prefs = context.getSharedPreferences("Gree", Context.MODE_PRIVATE);
     prefs.registerOnSharedPreferenceChangeListener(prefsListener);
 
-    TreeMap localTreeMap = new TreeMap();
-    String str1 = appContext.getPackageName();
+    TreeMap config = new TreeMap();
+    String packageName = appContext.getPackageName();
     // Looks up the XML resource by name. If it is missing, the id is 0 and loadConfigXml returns
     // false with the map left empty.
-    int i = appContext.getResources().getIdentifier("gree_dist_configuration", "xml", str1);
-    loadConfigXml(localTreeMap, i);
+    int xmlResId = appContext.getResources().getIdentifier("gree_dist_configuration", "xml", packageName);
+    loadConfigXml(config, xmlResId);
     // GreeCore is initialized even when no configuration was loaded.
-    GreeCore.initialize(context, localTreeMap);
+    GreeCore.initialize(context, config);
 
-    String str2 = prefs.getString("userid", "");
+    String userId = prefs.getString("userid", "");
     // A stored user id is restored only if it is non-empty.
-    if (!TextUtils.isEmpty(str2)) {
-      GreeServiceTracker.getInstance().setUserId(str2);
+    if (!TextUtils.isEmpty(userId)) {
+      GreeServiceTracker.getInstance().setUserId(userId);
     }
     return true;
   }
@@ -67,15 +68,15 @@ final class TrackerConfig
   {
     getProfileStore().putString("androidid", DeviceInfo.getAndroidId());
 
-    String str = DeviceInfo.getMacAddress();
+    String id = DeviceInfo.getMacAddress();
 
     // The MAC and device id are stored only when available, which depends on permissions.
-    if (str != null) {
-      getProfileStore().putString("mac", str);
+    if (id != null) {
+      getProfileStore().putString("mac", id);
     }
-    str = DeviceInfo.getDeviceId();
-    if (str != null) {
-      getProfileStore().putString("adsn", str);
+    id = DeviceInfo.getDeviceId();
+    if (id != null) {
+      getProfileStore().putString("adsn", id);
     }
 
     getProfileStore().putString("uuid", DeviceInfo.getUuid());
@@ -83,10 +84,10 @@ final class TrackerConfig
     getProfileStore().putString("consumer_key", consumerKey);
     try
     {
-      PackageInfo localPackageInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
+      PackageInfo packageInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
 
-      getProfileStore().putString("app_version", localPackageInfo.versionName);
-    } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+      getProfileStore().putString("app_version", packageInfo.versionName);
+    } catch (PackageManager.NameNotFoundException e) {
       // "0.0.0" is stored when the package cannot be found.
       getProfileStore().putString("app_version", "0.0.0");
     }
@@ -99,43 +100,42 @@ final class TrackerConfig
    * or a parse error; pairs read before the error stay in the map.
    */
   private static boolean loadConfigXml(TreeMap<String, String> map, int xmlResId) {
-    Object localObject1 = null;
+    XmlResourceParser parser = null;
 
     boolean success = true;
-    String str1 = null;
+    String tagName = null;
     try
     {
-      localObject1 = appContext.getResources().getXml(xmlResId);
+      parser = appContext.getResources().getXml(xmlResId);
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
       success = false;
     }
-    if (localObject1 != null) {
+    if (parser != null) {
       try {
-        int i = ((XmlResourceParser)localObject1).getEventType();
-        // Event 1 is END_DOCUMENT, 2 is START_TAG and 4 is TEXT in XmlPullParser.
-        while (((XmlResourceParser)localObject1).getEventType() != 1)
+        int eventType = parser.getEventType();
+        while (parser.getEventType() != XmlPullParser.END_DOCUMENT)
         {
-          if (i == 2) {
-            str1 = ((XmlResourceParser)localObject1).getName();
+          if (eventType == XmlPullParser.START_TAG) {
+            tagName = parser.getName();
           }
-          else if ((((XmlResourceParser)localObject1).getEventType() == 4) && (str1 != null)) {
-            String str2 = ((XmlResourceParser)localObject1).getText();
+          else if ((parser.getEventType() == XmlPullParser.TEXT) && (tagName != null)) {
+            String text = parser.getText();
 
-            map.put(str1, str2);
+            map.put(tagName, text);
             // Cleared so that text after a closing tag is not assigned to the previous tag.
-            str1 = null;
+            tagName = null;
           }
-          ((XmlResourceParser)localObject1).next();
-          i = ((XmlResourceParser)localObject1).getEventType();
+          parser.next();
+          eventType = parser.getEventType();
         }
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
         success = false;
       }
-      ((XmlResourceParser)localObject1).close();
+      parser.close();
     }
     else {
       success = false;
