@@ -38,12 +38,12 @@ public final class Injector
     try
     {
       return constructor.newInstance(args);
-    } catch (IllegalAccessException localIllegalAccessException) {
-      throw new RuntimeException("Create new instance of " + constructor.getDeclaringClass().getCanonicalName() + " error", localIllegalAccessException);
-    } catch (InstantiationException localInstantiationException) {
-      throw new RuntimeException("Create new instance of " + constructor.getDeclaringClass().getCanonicalName() + " error", localInstantiationException);
-    } catch (InvocationTargetException localInvocationTargetException) {
-      throw new RuntimeException("Create new instance of " + constructor.getDeclaringClass().getCanonicalName() + " error", localInvocationTargetException);
+    } catch (IllegalAccessException e) {
+      throw new RuntimeException("Create new instance of " + constructor.getDeclaringClass().getCanonicalName() + " error", e);
+    } catch (InstantiationException e) {
+      throw new RuntimeException("Create new instance of " + constructor.getDeclaringClass().getCanonicalName() + " error", e);
+    } catch (InvocationTargetException e) {
+      throw new RuntimeException("Create new instance of " + constructor.getDeclaringClass().getCanonicalName() + " error", e);
     }
     finally
     {
@@ -59,9 +59,7 @@ public final class Injector
   private static Constructor findInjectConstructor(Class clazz)
   {
     Constructor injectCon = null;
-    Constructor[] arrayOfConstructor;
-    int j = (arrayOfConstructor = clazz.getDeclaredConstructors()).length; for (int i = 0; i < j; i++) { Constructor con = arrayOfConstructor[i];
-
+    for (Constructor con : clazz.getDeclaredConstructors()) {
       if (con.isAnnotationPresent(Marker.class)) {
         if (injectCon == null)
           injectCon = con;
@@ -79,7 +77,7 @@ public final class Injector
           throw new RuntimeException("Could not find a suitable constructor in " + clazz.getCanonicalName() + ". Classes must have either one (and only one) constructor annotated with @Inject or a zero-argument constructor that is not private.");
         }
       }
-      catch (NoSuchMethodException localNoSuchMethodException)
+      catch (NoSuchMethodException e)
       {
         throw new RuntimeException("Could not find a suitable constructor in " + clazz.getCanonicalName() + ". Classes must have either one (and only one) constructor annotated with @Inject or a zero-argument constructor that is not private.");
       }
@@ -107,9 +105,9 @@ public final class Injector
    * are kept, so calling this twice creates nothing new.
    */
   public final void initSingletons() {
-    Iterator localIterator = this.implementations.entrySet().iterator();
-    while (localIterator.hasNext()) {
-      Map.Entry entry = (Map.Entry)localIterator.next();
+    Iterator iterator = this.implementations.entrySet().iterator();
+    while (iterator.hasNext()) {
+      Map.Entry entry = (Map.Entry)iterator.next();
       Class key = (Class)entry.getKey();
       Class value = (Class)entry.getValue();
       if (!this.instances.containsKey(key))
@@ -128,45 +126,45 @@ public final class Injector
    * Creates one instance. Marker constructor parameters are resolved from existing instances, or
    * created from implementations recursively and cached as singletons.
    */
-  private Object createInstance(Class paramClass) {
-    Constructor con = findInjectConstructor(paramClass);
+  private Object createInstance(Class clazz) {
+    Constructor con = findInjectConstructor(clazz);
     if (con.isAnnotationPresent(Marker.class)) {
       // Reaching a class that is already on the creating chain means a cycle, for example A needs
       // B and B needs A. The error lists the chain.
-      if (this.creating.contains(paramClass)) {
+      if (this.creating.contains(clazz)) {
         StringBuilder sb = new StringBuilder();
-        Iterator localIterator = this.creating.iterator();
-        while (localIterator.hasNext()) {
-          Class localClass1 = (Class)localIterator.next();
-          sb.append(localClass1.getCanonicalName()).append(" ");
+        Iterator iterator = this.creating.iterator();
+        while (iterator.hasNext()) {
+          Class creatingClass = (Class)iterator.next();
+          sb.append(creatingClass.getCanonicalName()).append(" ");
         }
-        throw new RuntimeException("Could not create instance of " + paramClass.getCanonicalName() + ", cause there're circle dependencies: " + sb.toString());
+        throw new RuntimeException("Could not create instance of " + clazz.getCanonicalName() + ", cause there're circle dependencies: " + sb.toString());
       }
 
-      this.creating.add(paramClass);
+      this.creating.add(clazz);
       try {
-        Class[] arrayOfClass = con.getParameterTypes();
-        Object[] arrayOfObject = new Object[arrayOfClass.length];
-        for (int i = 0; i < arrayOfClass.length; i++) {
-          Class paramClass2 = arrayOfClass[i];
-          Object localObject = this.instances.get(paramClass2);
-          if (localObject == null) {
-            Class localClass3 = (Class)this.implementations.get(paramClass2);
+        Class[] parameterTypes = con.getParameterTypes();
+        Object[] args = new Object[parameterTypes.length];
+        for (int i = 0; i < parameterTypes.length; i++) {
+          Class parameterType = parameterTypes[i];
+          Object dependency = this.instances.get(parameterType);
+          if (dependency == null) {
+            Class implementation = (Class)this.implementations.get(parameterType);
 
-            if (localClass3 != null) {
-              localObject = createInstance(localClass3);
-              this.instances.put(paramClass2, localObject);
+            if (implementation != null) {
+              dependency = createInstance(implementation);
+              this.instances.put(parameterType, dependency);
             } else {
               // A parameter with neither an instance nor an implementation cannot be satisfied.
-              throw new RuntimeException("Could not find implementation class for " + paramClass2.getCanonicalName());
+              throw new RuntimeException("Could not find implementation class for " + parameterType.getCanonicalName());
             }
           }
-          arrayOfObject[i] = localObject;
+          args[i] = dependency;
         }
-        return invokeConstructor(con, arrayOfObject);
+        return invokeConstructor(con, args);
       } finally {
         // Popped in finally so that a failed build does not leave the class marked as in progress.
-        this.creating.remove(paramClass);
+        this.creating.remove(clazz);
       }
     }
 
