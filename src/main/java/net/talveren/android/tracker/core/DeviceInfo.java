@@ -1,5 +1,6 @@
 package net.talveren.android.tracker.core;
 
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -28,28 +29,28 @@ public final class DeviceInfo
     if (macAddress == null) {
       // Without ACCESS_WIFI_STATE the result is null. Because null is also the "not cached"
       // marker, the check is repeated on each call.
-      boolean hasPermission = (GreeCore.getInstance().getContext().checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") == 0);
+      boolean hasPermission = (GreeCore.getInstance().getContext().checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") == PackageManager.PERMISSION_GRANTED);
 
-      String errMessage = null;
+      String address = null;
 
       if (!hasPermission) {
-        macAddress = errMessage;
+        macAddress = address;
       }
       else {
         WifiManager wifiManager = (WifiManager)GreeCore.getInstance().getContext().getSystemService("wifi");
 
         WifiInfo info = wifiManager.getConnectionInfo();
 
-        errMessage = info.getMacAddress();
+        address = info.getMacAddress();
 
         // emulator without a MAC address
-        if ((errMessage == null) && (Build.BRAND.startsWith("generic")) && (Build.DEVICE.startsWith("generic"))) {
+        if ((address == null) && (Build.BRAND.startsWith("generic")) && (Build.DEVICE.startsWith("generic"))) {
           // An emulator with generic brand and device gets a fixed placeholder, so it still
           // reports a value.
-          errMessage = "ff:ff:ff:ff:ff:ff";
+          address = "ff:ff:ff:ff:ff:ff";
         }
 
-        macAddress = errMessage;
+        macAddress = address;
       }
     }
     return macAddress;
@@ -75,10 +76,10 @@ public final class DeviceInfo
    * not save it here; sendDeviceInfo saves it.
    */
   public static String getUuid() {
-    String a = ((DataStore)ServiceLocator.get(DataStore.class)).getString("uuid");
-    if ((a == null) || (a.equals("")))
-      a = UUID.randomUUID().toString();
-    return a;
+    String uuid = ((DataStore)ServiceLocator.get(DataStore.class)).getString("uuid");
+    if ((uuid == null) || (uuid.equals("")))
+      uuid = UUID.randomUUID().toString();
+    return uuid;
   }
 
   public static String getDeviceId()

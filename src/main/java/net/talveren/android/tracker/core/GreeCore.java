@@ -28,7 +28,7 @@ public final class GreeCore
   private static Context appContext;
   Context context;
   String userAgent;
-  private static DataStore coreModule;
+  private static DataStore dataStore;
 
   /**
    * The user agent may be filled in later. When constructed off the main thread, getUserAgent
@@ -66,7 +66,7 @@ public final class GreeCore
 
     ServerUrls.setEnvironment(CoreData.getParam("developmentMode"), CoreData.getParam("serverUrlSuffix"));
 
-    // The service locator must be ready before getCoreModule reads the DataStore below.
+    // The service locator must be ready before getDataStore reads the DataStore below.
     ServiceLocator.init(context);
 
     Map params = CoreData.getParams();
@@ -90,7 +90,7 @@ public final class GreeCore
 
       }
 
-      getCoreModule().putAll(filteredParams);
+      getDataStore().putAll(filteredParams);
     }
 
     // Runs last, so persisted values override the freshly loaded configuration for the same key.
@@ -101,7 +101,7 @@ public final class GreeCore
    * Returns "" when no user id is stored. It requires initialize to have set appContext.
    */
   public static String getUserId() {
-    SharedPreferences prefs = appContext.getSharedPreferences("Gree", 0);
+    SharedPreferences prefs = appContext.getSharedPreferences("Gree", Context.MODE_PRIVATE);
 
     return prefs.getString("userid", "");
   }
@@ -113,11 +113,11 @@ public final class GreeCore
    */
   static String createUserAgent(Context context) {
     String userAgent;
-    if (Build.VERSION.SDK_INT >= 17)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
     {
       userAgent = WebSettings.getDefaultUserAgent(context);
     }
-    else if (Build.VERSION.SDK_INT >= 16) {
+    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       userAgent = WebUserAgent.getWebViewUserAgent(context);
     }
     else {
@@ -157,7 +157,7 @@ public final class GreeCore
    */
   private static void applyStoredParams()
   {
-    Map params = getCoreModule().getAll();
+    Map params = getDataStore().getAll();
     if (params != null) {
       Set keys = params.keySet();
       if (keys != null) {
@@ -173,13 +173,13 @@ public final class GreeCore
   /**
    * Fetched lazily and then cached for the life of the process.
    */
-  private static DataStore getCoreModule()
+  private static DataStore getDataStore()
   {
-    if (coreModule == null) {
-      coreModule = (DataStore)ServiceLocator.get(DataStore.class);
+    if (dataStore == null) {
+      dataStore = (DataStore)ServiceLocator.get(DataStore.class);
     }
 
-    return coreModule;
+    return dataStore;
   }
 
   public final Context getContext() {
