@@ -552,10 +552,10 @@ public class GreeServiceTracker {
                         for (int i = 0; i < locales.length; i++) {
                             try {
                                 Currency currency = Currency.getInstance(locales[i]);
-                                String str = MetaBuilder.toHalfWidth(currency.getSymbol(locales[i]));
+                                String halfWidthSymbol = MetaBuilder.toHalfWidth(currency.getSymbol(locales[i]));
                                 if (currency.getSymbol().startsWith(priceTitle)
                                         || currency.getSymbol(locales[i]).startsWith(priceTitle)
-                                        || str.startsWith(priceTitle)) {
+                                        || halfWidthSymbol.startsWith(priceTitle)) {
                                     dataObject.put("price_locale", currency.getCurrencyCode());
                                     break;
                                 }

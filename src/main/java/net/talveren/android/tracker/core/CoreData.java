@@ -23,7 +23,7 @@ public class CoreData
    */
   public static String getParam(String key) {
     try {
-      return MetaBuilder.safeToString(params.get(key)); } catch (Exception localException) {
+      return MetaBuilder.safeToString(params.get(key)); } catch (Exception e) {
     }
     return "";
   }

@@ -16,9 +16,9 @@ final class WebUserAgent
   {
     try
     {
-      Class<?> cls1 = Class.forName("android.webkit.WebSettingsClassic");
-      Class<?> cls2 = Class.forName("android.webkit.WebViewClassic");
-      Constructor<?> constructor = cls1.getDeclaredConstructor(new Class[] { Context.class, cls2 });
+      Class<?> settingsClass = Class.forName("android.webkit.WebSettingsClassic");
+      Class<?> webViewClass = Class.forName("android.webkit.WebViewClassic");
+      Constructor<?> constructor = settingsClass.getDeclaredConstructor(new Class[] { Context.class, webViewClass });
       constructor.setAccessible(true);
       try {
         WebSettings webSettings = (WebSettings)constructor.newInstance(new Object[] { context, null });

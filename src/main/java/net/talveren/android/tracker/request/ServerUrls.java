@@ -119,21 +119,21 @@ final public class ServerUrls
         return buildHost(getSettings().getWithDefault("serverFrontendApi", "api-st"));
     }
 
-    private static String buildHost(String senv)
+    private static String buildHost(String frontApi)
     {
         /* If the frontend API name is empty, the suffix loses its leading dash */
-        String _suffix = suffix;
-        if (senv.equals(""))
+        String hostSuffix = suffix;
+        if (frontApi.equals(""))
         {
-            if (_suffix.startsWith("-"))
+            if (hostSuffix.startsWith("-"))
             {
-                _suffix = _suffix.substring(1);
+                hostSuffix = hostSuffix.substring(1);
             }
         }
 
         // A suffix ending in ".dev" selects the development domain; for example, api-st with
         // suffix -sb gives api-st-sb.talveren.net.
-        return senv + _suffix + "." + (_suffix.endsWith(".dev") ? "gree-dev.net" : "talveren.net");
+        return frontApi + hostSuffix + "." + (hostSuffix.endsWith(".dev") ? "gree-dev.net" : "talveren.net");
     }
 
     /* internal methods */
