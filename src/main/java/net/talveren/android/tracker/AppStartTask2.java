@@ -9,7 +9,8 @@ import java.util.Map;
 final class AppStartTask2 implements Runnable {
   final GreeServiceTracker tracker;
   final String consumerKey;
-  AppStartTask2(GreeServiceTracker tracker, String consumerKey) { this.tracker = tracker;
+  AppStartTask2(GreeServiceTracker tracker, String consumerKey) {
+    this.tracker = tracker;
     this.consumerKey = consumerKey;
   }
 

@@ -6,7 +6,8 @@ package net.talveren.android.tracker;
  */
 final class InitializeWithKeyTask implements Runnable {
   final GreeServiceTracker tracker;
-  InitializeWithKeyTask(GreeServiceTracker tracker) { this.tracker = tracker;
+  InitializeWithKeyTask(GreeServiceTracker tracker) {
+    this.tracker = tracker;
   }
 
   @Override

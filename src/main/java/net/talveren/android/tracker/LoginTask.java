@@ -9,7 +9,8 @@ final class LoginTask implements Runnable {
   final GreeServiceTracker tracker;
   final JSONObject data;
 
-  LoginTask(GreeServiceTracker tracker, JSONObject data) { this.tracker = tracker;
+  LoginTask(GreeServiceTracker tracker, JSONObject data) {
+    this.tracker = tracker;
     this.data = data;
   }
 

@@ -9,7 +9,8 @@ final class SegmentUpdateTask implements Runnable {
   final GreeServiceTracker tracker;
   final JSONObject data;
 
-  SegmentUpdateTask(GreeServiceTracker tracker, JSONObject data) { this.tracker = tracker;
+  SegmentUpdateTask(GreeServiceTracker tracker, JSONObject data) {
+    this.tracker = tracker;
     this.data = data;
   }
 

@@ -16,7 +16,8 @@ final class SessionStartTask implements Runnable {
   SessionStartTask(GreeServiceTracker tracker) { this.tracker = tracker; }
 
   @Override
-  public final void run() { HashMap params = new HashMap();
+  public final void run() {
+    HashMap params = new HashMap();
 
     // A second start while a session is open only logs "already started" and keeps the existing
     // start time.
@@ -24,7 +25,8 @@ final class SessionStartTask implements Runnable {
       params.put("info", "already started");
       this.tracker.storeLogEvent("session_start", params);
 
-      this.tracker.setDispatchPeriod(0); } else {
+      this.tracker.setDispatchPeriod(0);
+    } else {
       TreeMap stored = new TreeMap();
       // The store fills this map as a side effect. If the interval is too short, "start_time"
       // in it is the earlier session's start, which is resumed.
