@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -55,9 +54,6 @@ public final class RequestBuilder
             reader.close();
             is.close();
             cstore = new JSONObject(cstoreStr);
-        }
-        catch (FileNotFoundException e)
-        {
         }
         catch (IOException e)
         {
